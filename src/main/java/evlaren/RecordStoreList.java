@@ -1,0 +1,311 @@
+package evlaren;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.TextField;
+import javax.microedition.rms.RecordStore;
+
+public class RecordStoreList extends List
+    implements CommandListener
+{
+    private Command cmdOpen = new Command(decrypt(""), 1, 1);
+    private Command cmdBack = new Command(decrypt(""), 1, 2);
+    private Command cmdNew = new Command(decrypt(""), 1, 3);
+    private Command cmdDetails = new Command(decrypt(""), 1, 4);
+    private Command cmdAbout = new Command(decrypt(""), 1, 5);
+    Command cmdHelp = new Command(decrypt(""), 1, 6);
+    private Command cmdDelete = new Command(decrypt(""), 4, 1);
+    private Command cmdDeleteConfirm = new Command(decrypt(""), 3, 2);
+    private Command cmdUnlock = new Command(decrypt(""), 4, 1);
+    private Command cmdClose = new Command(decrypt(""), 3, 2);
+    private Command cmdInfo = new Command(decrypt(""), 4, 1);
+    private RecordStore openStore;
+    private String storedValue;
+    private TextField passwordField;
+
+    public RecordStoreList()
+    {
+        super(decrypt(""), 3);
+        addCommand(cmdOpen);
+        addCommand(cmdBack);
+        addCommand(cmdNew);
+        addCommand(cmdDetails);
+        addCommand(cmdAbout);
+        if(EvlaRen.instance.trialStart != 510L)
+            addCommand(cmdHelp);
+        setCommandListener(this);
+    }
+
+    void addItem(String s)
+    {
+        append(s, null);
+    }
+
+    public void commandAction(Command command, Displayable displayable)
+    {
+        int i = Entry.flag;
+        if(i == 0 && command == cmdNew)
+        {
+            // 510 marks an unrestricted version; otherwise the trial lasts 15 days
+            if(EvlaRen.instance.trialStart != 510L)
+            {
+                if(System.currentTimeMillis() - EvlaRen.instance.trialStart >= 1296000000L)
+                {
+                    Alert alert = new Alert(decrypt(""), decrypt(""), null, AlertType.ERROR);
+                    alert.setTimeout(-2);
+                    EvlaRen.show(alert);
+                    return;
+                }
+                if(size() >= 2)
+                {
+                    Alert alert = new Alert(decrypt(""), decrypt(""), null, AlertType.ERROR);
+                    alert.setTimeout(-2);
+                    EvlaRen.show(alert);
+                    return;
+                }
+            }
+            EvlaRen.show(new AddForm());
+            if(i == 0)
+                return;
+        }
+        if(i == 0 && command == cmdBack)
+        {
+            EvlaRen.exit();
+            if(i == 0)
+                return;
+        }
+        if(i != 0 || command == cmdAbout)
+        {
+            Form form = new Form(decrypt(""));
+            form.append(decrypt(""));
+            form.append(decrypt(""));
+            form.append((new StringBuffer()).append(EvlaRen.instance.trialStart == 510L ? "" : decrypt("")).append(decrypt("")).toString());
+            form.addCommand(cmdInfo);
+            form.setCommandListener(this);
+            EvlaRen.show(form);
+            if(i == 0)
+                return;
+        }
+        if(i != 0 || command == cmdDetails)
+        {
+            int j = getSelectedIndex();
+            if(i == 0)
+            {
+                if(j < 0)
+                    return;
+                Form form1 = new Form(decrypt(""));
+                form1.append((new StringBuffer()).append(decrypt("")).append(getString(j)).append(decrypt("")).toString());
+                form1.addCommand(cmdDelete);
+                form1.addCommand(cmdDeleteConfirm);
+                form1.setCommandListener(this);
+                EvlaRen.show(form1);
+                if(i == 0)
+                    return;
+            }
+        }
+        if(i == 0 && command == cmdHelp)
+        {
+            EvlaRen.show(new CodeEntryForm());
+            if(i == 0)
+                return;
+        }
+        if(i != 0 || command == cmdOpen || command == List.SELECT_COMMAND)
+        {
+            int k = getSelectedIndex();
+            if(i == 0)
+                if(k < 0)
+                    return;
+            try
+            {
+                openStore = RecordStore.openRecordStore(getString(k), false);
+                int j1 = 512;
+                byte abyte0[] = new byte[j1];
+                ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(abyte0);
+                DataInputStream datainputstream = new DataInputStream(bytearrayinputstream);
+                openStore.getRecord(1, abyte0, 0);
+                EvlaRen.xorBytes(abyte0);
+                long l1 = datainputstream.readLong();
+                j1 = EvlaRen.instance.trialStart < l1 ? -1 : ((EvlaRen.instance.trialStart == l1) ? 0 : 1);
+                if(i == 0 && j1 > 0)
+                    EvlaRen.instance.trialStart = l1;
+                j1 = (storedValue = datainputstream.readUTF()).length();
+                if(i == 0)
+                    if(j1 > 0)
+                    {
+                        Form form2 = new Form(decrypt(""));
+                        passwordField = new TextField(decrypt(""), null, 16, 65538);
+                        form2.append(passwordField);
+                        form2.addCommand(cmdUnlock);
+                        form2.addCommand(cmdClose);
+                        form2.setCommandListener(this);
+                        EvlaRen.show(form2);
+                        if(i == 0)
+                            return;
+                    }
+                datainputstream.close();
+                bytearrayinputstream.close();
+                storedValue = null;
+                if(i != 0)
+                {
+                    openStore = null;
+                    return;
+                }
+                j1 = EvlaRen.instance.trialStart < 510L ? -1 : ((EvlaRen.instance.trialStart == 510L) ? 0 : 1);
+                if(j1 == 0 || System.currentTimeMillis() - EvlaRen.instance.trialStart < 1296000000L)
+                {
+                    EvlaRen.show(new RecordListScreen(openStore));
+                    openStore = null;
+                    return;
+                }
+                Alert alert1 = new Alert(decrypt(""), decrypt(""), null, AlertType.ERROR);
+                alert1.setTimeout(-2);
+                EvlaRen.showAlert(alert1, new RecordListScreen(openStore));
+                openStore = null;
+                return;
+            }
+            catch(Exception exception)
+            {
+                EvlaRen.show(new Alert(decrypt(""), decrypt(""), null, AlertType.ERROR));
+            }
+            if(i == 0)
+                return;
+        }
+        if(i == 0 && command == cmdUnlock)
+        {
+            if(passwordField.getString().compareTo(storedValue) == 0)
+            {
+                int k1 = EvlaRen.instance.trialStart < 510L ? -1 : ((EvlaRen.instance.trialStart == 510L) ? 0 : 1);
+                if(k1 != 0 && System.currentTimeMillis() - EvlaRen.instance.trialStart >= 1296000000L)
+                {
+                    Alert alert2 = new Alert(decrypt(""), decrypt(""), null, AlertType.ERROR);
+                    alert2.setTimeout(-2);
+                    EvlaRen.showAlert(alert2, new RecordListScreen(openStore));
+                    openStore = null;
+                    return;
+                }
+                EvlaRen.show(new RecordListScreen(openStore));
+            }
+            else
+            {
+                EvlaRen.showAlert(new Alert(decrypt(""), decrypt(""), null, AlertType.ERROR), this);
+                try
+                {
+                    openStore.closeRecordStore();
+                }
+                catch(Exception exception1)
+                {
+                }
+            }
+            openStore = null;
+            passwordField = null;
+            storedValue = null;
+            if(i == 0)
+                return;
+        }
+        if(i != 0 || command == cmdClose)
+        {
+            try
+            {
+                openStore.closeRecordStore();
+            }
+            catch(Exception exception2)
+            {
+            }
+            openStore = null;
+            passwordField = null;
+            storedValue = null;
+            EvlaRen.show(this);
+            if(i == 0)
+                return;
+        }
+        if(i == 0)
+        {
+            if(command == cmdDelete)
+            {
+                int l = getSelectedIndex();
+                if(i == 0)
+                    if(l < 0)
+                        return;
+                try
+                {
+                    RecordStore.deleteRecordStore(getString(l));
+                    delete(l);
+                }
+                catch(Exception exception3)
+                {
+                    EvlaRen.show(new Alert(decrypt(""), decrypt(""), null, AlertType.ERROR));
+                }
+                EvlaRen.show(this);
+                if(i == 0)
+                    return;
+            }
+            if(command == cmdDeleteConfirm)
+            {
+                EvlaRen.show(this);
+                if(i == 0)
+                    return;
+            }
+        }
+        if(i != 0 || command == cmdInfo)
+            EvlaRen.show(this);
+    }
+
+    private static String decrypt(String s)
+    {
+        char ac[] = s.toCharArray();
+        int j = ac.length;
+        int l = 0;
+        if(j > 1)
+            l = 1;
+        char ac1[] = ac;
+        int k = 0;
+        do
+        {
+            if(l != 0)
+            {
+                if(k >= j)
+                    break;
+                l = 0;
+            }
+            else
+            {
+                int i1;
+                switch(k % 5)
+                {
+                case 0:
+                    i1 = 121;
+                    break;
+
+                case 1:
+                    i1 = 115;
+                    break;
+
+                case 2:
+                    i1 = 107;
+                    break;
+
+                case 3:
+                    i1 = 40;
+                    break;
+
+                default:
+                    i1 = 17;
+                    break;
+                }
+                ac1[k] = (char)(ac1[k] ^ i1);
+                k++;
+                if(j != 0)
+                    l = 1;
+            }
+        } while(true);
+        return new String(ac);
+    }
+}
