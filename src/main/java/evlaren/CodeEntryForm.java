@@ -60,7 +60,7 @@ public class CodeEntryForm extends Form implements CommandListener {
             }
             if (ac) {
                 EvlaRen.instance.timestamp = 510;
-                EvlaRen.instance.list.removeCommand(EvlaRen.instance.list.lockCommand);
+                EvlaRen.instance.list.removeCommand(EvlaRen.instance.list.cmdHelp);
                 Alert alert = new Alert(unscramble(""),
                         unscramble(""),
                         null, AlertType.INFO);
@@ -79,7 +79,7 @@ public class CodeEntryForm extends Form implements CommandListener {
     private static String unscramble(String s) {
         char[] c = s.toCharArray();
         int i = 0;
-        do {
+        while (i < c.length) {
             int key;
             switch (i % 5) {
                 case 0:
@@ -100,7 +100,7 @@ public class CodeEntryForm extends Form implements CommandListener {
             }
             c[i] = (char) (c[i] ^ key);
             i++;
-        } while (i < c.length);
+        }
         return new String(c);
     }
 }
