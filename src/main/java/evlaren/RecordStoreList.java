@@ -39,7 +39,7 @@ public class RecordStoreList extends List
         addCommand(cmdNew);
         addCommand(cmdDetails);
         addCommand(cmdAbout);
-        if(EvlaRen.instance.trialStart != 510L)
+        if(EvlaRen.instance.timestamp != 510L)
             addCommand(cmdHelp);
         setCommandListener(this);
     }
@@ -55,9 +55,9 @@ public class RecordStoreList extends List
         if(i == 0 && command == cmdNew)
         {
             // 510 marks an unrestricted version; otherwise the trial lasts 15 days
-            if(EvlaRen.instance.trialStart != 510L)
+            if(EvlaRen.instance.timestamp != 510L)
             {
-                if(System.currentTimeMillis() - EvlaRen.instance.trialStart >= 1296000000L)
+                if(System.currentTimeMillis() - EvlaRen.instance.timestamp >= 1296000000L)
                 {
                     Alert alert = new Alert(decrypt(""), decrypt(""), null, AlertType.ERROR);
                     alert.setTimeout(-2);
@@ -87,7 +87,7 @@ public class RecordStoreList extends List
             Form form = new Form(decrypt(""));
             form.append(decrypt(""));
             form.append(decrypt(""));
-            form.append((new StringBuffer()).append(EvlaRen.instance.trialStart == 510L ? "" : decrypt("")).append(decrypt("")).toString());
+            form.append((new StringBuffer()).append(EvlaRen.instance.timestamp == 510L ? "" : decrypt("")).append(decrypt("")).toString());
             form.addCommand(cmdInfo);
             form.setCommandListener(this);
             EvlaRen.show(form);
@@ -133,9 +133,9 @@ public class RecordStoreList extends List
                 openStore.getRecord(1, abyte0, 0);
                 EvlaRen.xorBytes(abyte0);
                 long l1 = datainputstream.readLong();
-                j1 = EvlaRen.instance.trialStart < l1 ? -1 : ((EvlaRen.instance.trialStart == l1) ? 0 : 1);
+                j1 = EvlaRen.instance.timestamp < l1 ? -1 : ((EvlaRen.instance.timestamp == l1) ? 0 : 1);
                 if(i == 0 && j1 > 0)
-                    EvlaRen.instance.trialStart = l1;
+                    EvlaRen.instance.timestamp = l1;
                 j1 = (storedValue = datainputstream.readUTF()).length();
                 if(i == 0)
                     if(j1 > 0)
@@ -158,8 +158,8 @@ public class RecordStoreList extends List
                     openStore = null;
                     return;
                 }
-                j1 = EvlaRen.instance.trialStart < 510L ? -1 : ((EvlaRen.instance.trialStart == 510L) ? 0 : 1);
-                if(j1 == 0 || System.currentTimeMillis() - EvlaRen.instance.trialStart < 1296000000L)
+                j1 = EvlaRen.instance.timestamp < 510L ? -1 : ((EvlaRen.instance.timestamp == 510L) ? 0 : 1);
+                if(j1 == 0 || System.currentTimeMillis() - EvlaRen.instance.timestamp < 1296000000L)
                 {
                     EvlaRen.show(new RecordListScreen(openStore));
                     openStore = null;
@@ -182,8 +182,8 @@ public class RecordStoreList extends List
         {
             if(passwordField.getString().compareTo(storedValue) == 0)
             {
-                int k1 = EvlaRen.instance.trialStart < 510L ? -1 : ((EvlaRen.instance.trialStart == 510L) ? 0 : 1);
-                if(k1 != 0 && System.currentTimeMillis() - EvlaRen.instance.trialStart >= 1296000000L)
+                int k1 = EvlaRen.instance.timestamp < 510L ? -1 : ((EvlaRen.instance.timestamp == 510L) ? 0 : 1);
+                if(k1 != 0 && System.currentTimeMillis() - EvlaRen.instance.timestamp >= 1296000000L)
                 {
                     Alert alert2 = new Alert(decrypt(""), decrypt(""), null, AlertType.ERROR);
                     alert2.setTimeout(-2);
