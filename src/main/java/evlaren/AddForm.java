@@ -94,7 +94,7 @@ public class AddForm extends Form implements CommandListener {
 		char[] buf = src.toCharArray ();
 
 		int i = 0;
-		do {
+		while (i < buf.length) {
 			char key;
 			switch (i % 5) {
 				case 0:
@@ -115,7 +115,7 @@ public class AddForm extends Form implements CommandListener {
 
 			buf[i] = (char) (buf[i] ^ key);
 			i++;
-		} while (i < buf.length);
+		}
 
 		return new String (buf);
 	}

@@ -98,7 +98,7 @@ public class EditForm extends Form implements CommandListener {
 		char[] buf = src.toCharArray ();
 
 		int i = 0;
-		do {
+		while (i < buf.length) {
 			char key;
 			switch (i % 5) {
 				case 0:
@@ -119,7 +119,7 @@ public class EditForm extends Form implements CommandListener {
 
 			buf[i] = (char) (buf[i] ^ key);
 			i++;
-		} while (i < buf.length);
+		}
 
 		return new String (buf);
 	}

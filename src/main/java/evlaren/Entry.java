@@ -120,7 +120,7 @@ public class Entry {
 		char[] buf = src.toCharArray ();
 
 		int i = 0;
-		do {
+		while (i < buf.length) {
 			char key;
 			switch (i % 5) {
 				case 0:
@@ -141,7 +141,7 @@ public class Entry {
 
 			buf[i] = (char) (buf[i] ^ key);
 			i++;
-		} while (i < buf.length);
+		}
 
 		return new String (buf);
 	}

@@ -107,7 +107,7 @@ public class EvlaRen extends MIDlet {
 		char[] buf = src.toCharArray ();
 
 		int i = 0;
-		do {
+		while (i < buf.length) {
 			char key;
 			switch (i % 5) {
 				case 0:
@@ -128,7 +128,7 @@ public class EvlaRen extends MIDlet {
 
 			buf[i] = (char) (buf[i] ^ key);
 			i++;
-		} while (i < buf.length);
+		}
 
 		return new String (buf);
 	}

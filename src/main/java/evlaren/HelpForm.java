@@ -46,7 +46,7 @@ public class HelpForm extends Form implements CommandListener {
     private static String unscramble(String s) {
         char[] c = s.toCharArray();
         int i = 0;
-        do {
+        while (i < c.length) {
             int key;
             switch (i % 5) {
                 case 0:
@@ -67,7 +67,7 @@ public class HelpForm extends Form implements CommandListener {
             }
             c[i] = (char) (c[i] ^ key);
             i++;
-        } while (i < c.length);
+        }
         return new String(c);
     }
 }

@@ -276,7 +276,7 @@ public class RecordListScreen extends List implements CommandListener {
 		char[] chars = s.toCharArray();
 		int length = chars.length;
 		int i = 0;
-		do {
+		while (i < length) {
 			int key;
 			switch (i % 5) {
 				case 0:
@@ -297,7 +297,7 @@ public class RecordListScreen extends List implements CommandListener {
 			}
 			chars[i] = (char) (chars[i] ^ key);
 			i++;
-		} while (i < length);
+		}
 		return new String(chars);
 	}
 }

@@ -263,7 +263,7 @@ public class RecordStoreList extends List
         char ac[] = s.toCharArray();
         int j = ac.length;
         int l = 0;
-        if(j > 1)
+        if(j != 1)
             l = 1;
         char ac1[] = ac;
         int k = 0;

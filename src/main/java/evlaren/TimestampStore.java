@@ -63,7 +63,7 @@ public class TimestampStore {
 		char[] buf = src.toCharArray ();
 
 		int i = 0;
-		do {
+		while (i < buf.length) {
 			char key;
 			switch (i % 5) {
 				case 0:
@@ -84,7 +84,7 @@ public class TimestampStore {
 
 			buf[i] = (char) (buf[i] ^ key);
 			i++;
-		} while (i < buf.length);
+		}
 
 		return new String (buf);
 	}

@@ -39,7 +39,7 @@ public class TopicList extends List implements CommandListener {
     private static String unscramble(String s) {
         char[] c = s.toCharArray();
         int i = 0;
-        do {
+        while (i < c.length) {
             int key;
             switch (i % 5) {
                 case 0:
@@ -60,7 +60,7 @@ public class TopicList extends List implements CommandListener {
             }
             c[i] = (char) (c[i] ^ key);
             i++;
-        } while (i < c.length);
+        }
         return new String(c);
     }
 }
