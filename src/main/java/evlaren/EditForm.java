@@ -69,6 +69,7 @@ public class EditForm extends Form implements CommandListener {
 						recordStore.setRecord (this.entry.recordId, bytes, 0, bytes.length);
 						recordStore.closeRecordStore ();
 
+						this.entry.index = RecordListScreen.instance.entries.indexOf (this.entry);
 						((List) RecordListScreen.instance).delete (this.entry.index);
 						((List) RecordListScreen.instance).insert (this.entry.index, this.entry.values[0], null);
 						EvlaRen.show (RecordListScreen.instance);
