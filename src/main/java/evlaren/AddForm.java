@@ -57,8 +57,9 @@ public class AddForm extends Form implements CommandListener {
 					}
 				}
 
+				RecordStore recordStore = null;
 				try {
-					RecordStore recordStore = RecordStore.openRecordStore (this.nameField.getString (), true);
+					recordStore = RecordStore.openRecordStore (this.nameField.getString (), true);
 
 					ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream ();
 					DataOutputStream dataOutputStream = new DataOutputStream (byteArrayOutputStream);
@@ -77,6 +78,10 @@ public class AddForm extends Form implements CommandListener {
 					EvlaRen.instance.list.addItem (this.nameField.getString ());
 					EvlaRen.show (EvlaRen.instance.list);
 				} catch (Exception e) {
+					try {
+						recordStore.closeRecordStore ();
+					} catch (Exception e1) {
+					}
 					EvlaRen.show (new Alert (decodeString (""), decodeString (""), null, AlertType.ERROR));
 				}
 				return;

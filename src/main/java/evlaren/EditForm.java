@@ -63,8 +63,9 @@ public class EditForm extends Form implements CommandListener {
 					return;
 				}
 
+				RecordStore recordStore = null;
 				try {
-					RecordStore recordStore = RecordStore.openRecordStore (RecordListScreen.instance.storeName, false);
+					recordStore = RecordStore.openRecordStore (RecordListScreen.instance.storeName, false);
 					if (this.entry.recordId > 0) {
 						recordStore.setRecord (this.entry.recordId, bytes, 0, bytes.length);
 						recordStore.closeRecordStore ();
@@ -82,6 +83,10 @@ public class EditForm extends Form implements CommandListener {
 					RecordListScreen.instance.addEntry (this.entry);
 					EvlaRen.show (RecordListScreen.instance);
 				} catch (Exception e) {
+					try {
+						recordStore.closeRecordStore ();
+					} catch (Exception e1) {
+					}
 					EvlaRen.showAlert (new Alert (decodeString (""), decodeString (""), null, AlertType.ERROR), RecordListScreen.instance);
 				}
 				return;
