@@ -173,6 +173,13 @@ public class RecordStoreList extends List
             }
             catch(Exception exception)
             {
+                try
+                {
+                    openStore.closeRecordStore();
+                }
+                catch(Exception exception4)
+                {
+                }
                 EvlaRen.show(new Alert(decrypt(""), decrypt(""), null, AlertType.ERROR));
             }
             if(i == 0)
@@ -241,7 +248,8 @@ public class RecordStoreList extends List
                 }
                 catch(Exception exception3)
                 {
-                    EvlaRen.show(new Alert(decrypt(""), decrypt(""), null, AlertType.ERROR));
+                    EvlaRen.showAlert(new Alert(decrypt(""), decrypt(""), null, AlertType.ERROR), this);
+                    return;
                 }
                 EvlaRen.show(this);
                 if(i == 0)
