@@ -79,7 +79,11 @@ public class RecordListScreen extends List implements CommandListener {
 				} catch (InvalidRecordIDException ire) {}
 			}
 			store.closeRecordStore();
-		} catch (Exception e) {}
+		} catch (Exception e) {
+			try {
+				store.closeRecordStore();
+			} catch (Exception e1) {}
+		}
 		
 		//Add commands to this List screen
 		addCommand(openCommand);
@@ -209,8 +213,9 @@ public class RecordListScreen extends List implements CommandListener {
 				if (c == confirmCommand) {
 					String password = passwordField.getString();
 					if (password.compareTo(confirmField.getString()) == 0) {
+						RecordStore newStore = null;
 						try {
-							RecordStore newStore = RecordStore.openRecordStore(
+							newStore = RecordStore.openRecordStore(
 								storeName, false);
 							
 							ByteArrayOutputStream bytesOut = new ByteArrayOutputStream();
@@ -226,8 +231,12 @@ public class RecordListScreen extends List implements CommandListener {
 							
 							newStore.closeRecordStore();
 						} catch (Exception e) {
+							try {
+								newStore.closeRecordStore();
+							} catch (Exception e1) {}
 							EvlaRen.showAlert(new Alert(decodeText(""),
 								decodeText(""), null, AlertType.ERROR), this);
+							return;
 						}
 					}
 					else {
@@ -250,13 +259,21 @@ public class RecordListScreen extends List implements CommandListener {
 					if (index < 0) {
 						return;
 					}
+					RecordStore store = null;
 					try {
-						RecordStore store = RecordStore.openRecordStore(storeName, false);
+						store = RecordStore.openRecordStore(storeName, false);
 						store.deleteRecord(((Entry) entries.elementAt(index)).recordId);
 						store.closeRecordStore();
 						delete(index);
 						entries.removeElementAt(index);
-					} catch (Exception e) {}
+					} catch (Exception e) {
+						try {
+							store.closeRecordStore();
+						} catch (Exception e1) {}
+						EvlaRen.showAlert(new Alert(decodeText(""),
+							decodeText(""), null, AlertType.ERROR), this);
+						return;
+					}
 					
 					EvlaRen.show(this);
 					confirmField = null;
