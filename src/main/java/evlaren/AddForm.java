@@ -9,7 +9,6 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
-import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextField;
 import javax.microedition.rms.RecordStore;
 
@@ -50,8 +49,8 @@ public class AddForm extends Form implements CommandListener {
 				}
 				String name = this.nameField.getString ();
 
-				for (int i = ((List) EvlaRen.instance.list).size () - 1; i >= 0; i--) {
-					if (((List) EvlaRen.instance.list).getString (i).compareTo (name) == 0) {
+				for (int i = EvlaRen.instance.list.size () - 1; i >= 0; i--) {
+					if (EvlaRen.instance.list.getString (i).compareTo (name) == 0) {
 						EvlaRen.show (new Alert (decodeString (""), decodeString (""), null, AlertType.ERROR));
 						return;
 					}

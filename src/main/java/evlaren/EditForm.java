@@ -6,7 +6,6 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
-import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextField;
 import javax.microedition.rms.RecordStore;
 
@@ -71,8 +70,8 @@ public class EditForm extends Form implements CommandListener {
 						recordStore.closeRecordStore ();
 
 						this.entry.index = RecordListScreen.instance.entries.indexOf (this.entry);
-						((List) RecordListScreen.instance).delete (this.entry.index);
-						((List) RecordListScreen.instance).insert (this.entry.index, this.entry.values[0], null);
+						RecordListScreen.instance.delete (this.entry.index);
+						RecordListScreen.instance.insert (this.entry.index, this.entry.values[0], null);
 						EvlaRen.show (RecordListScreen.instance);
 						return;
 					}

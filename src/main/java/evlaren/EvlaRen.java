@@ -76,7 +76,7 @@ public class EvlaRen extends MIDlet {
 
 	public static void exit () {
 		instance.destroyApp (true);
-		((MIDlet) instance).notifyDestroyed ();
+		instance.notifyDestroyed ();
 
 		instance = null;
 	}
