@@ -13,12 +13,12 @@ import javax.microedition.lcdui.TextField;
 import javax.microedition.rms.RecordStore;
 
 public class AddForm extends Form implements CommandListener {
-	private Command saveCommand = new Command (decodeString (""), 4, 1);
-	private Command cancelCommand = new Command (decodeString (""), 3, 2);
+	private Command saveCommand = new Command (decodeString (""), Command.OK, 1);
+	private Command cancelCommand = new Command (decodeString (""), Command.CANCEL, 2);
 
-	TextField nameField = new TextField (decodeString (""), null, 16, 0);
-	TextField passwordField = new TextField (decodeString (""), null, 16, 65538);
-	TextField confirmPasswordField = new TextField (decodeString (""), null, 16, 65538);
+	TextField nameField = new TextField (decodeString (""), null, 16, TextField.ANY);
+	TextField passwordField = new TextField (decodeString (""), null, 16, TextField.NUMERIC | TextField.PASSWORD);
+	TextField confirmPasswordField = new TextField (decodeString (""), null, 16, TextField.NUMERIC | TextField.PASSWORD);
 
 	public AddForm () {
 		super (decodeString (""));

@@ -10,8 +10,8 @@ import javax.microedition.lcdui.TextField;
 import javax.microedition.rms.RecordStore;
 
 public class EditForm extends Form implements CommandListener {
-	private Command saveCommand = new Command (decodeString (""), 4, 1);
-	private Command cancelCommand = new Command (decodeString (""), 3, 2);
+	private Command saveCommand = new Command (decodeString (""), Command.OK, 1);
+	private Command cancelCommand = new Command (decodeString (""), Command.CANCEL, 2);
 
 	Entry entry;
 
@@ -26,17 +26,17 @@ public class EditForm extends Form implements CommandListener {
 
 		this.fields = new TextField[this.entry.values.length];
 
-		this.fields[0] = new TextField (decodeString (""), this.entry.values[0], 32, 0);
+		this.fields[0] = new TextField (decodeString (""), this.entry.values[0], 32, TextField.ANY);
 		append (this.fields[0]);
 
 		int i = 1;
 		while (i < labels.length) {
-			this.fields[i] = new TextField (labels[i], this.entry.values[i], 60, 0);
+			this.fields[i] = new TextField (labels[i], this.entry.values[i], 60, TextField.ANY);
 			append (this.fields[i]);
 			i++;
 		}
 
-		this.fields[i] = new TextField (decodeString (""), this.entry.values[i], 80, 0);
+		this.fields[i] = new TextField (decodeString (""), this.entry.values[i], 80, TextField.ANY);
 		append (this.fields[i]);
 
 		addCommand (this.saveCommand);

@@ -16,24 +16,24 @@ import javax.microedition.rms.RecordStore;
 public class RecordStoreList extends List
     implements CommandListener
 {
-    private Command cmdOpen = new Command(decrypt(""), 1, 1);
-    private Command cmdBack = new Command(decrypt(""), 1, 2);
-    private Command cmdNew = new Command(decrypt(""), 1, 3);
-    private Command cmdDetails = new Command(decrypt(""), 1, 4);
-    private Command cmdAbout = new Command(decrypt(""), 1, 5);
-    Command cmdHelp = new Command(decrypt(""), 1, 6);
-    private Command cmdDelete = new Command(decrypt(""), 4, 1);
-    private Command cmdDeleteConfirm = new Command(decrypt(""), 3, 2);
-    private Command cmdUnlock = new Command(decrypt(""), 4, 1);
-    private Command cmdClose = new Command(decrypt(""), 3, 2);
-    private Command cmdInfo = new Command(decrypt(""), 4, 1);
+    private Command cmdOpen = new Command(decrypt(""), Command.SCREEN, 1);
+    private Command cmdBack = new Command(decrypt(""), Command.SCREEN, 2);
+    private Command cmdNew = new Command(decrypt(""), Command.SCREEN, 3);
+    private Command cmdDetails = new Command(decrypt(""), Command.SCREEN, 4);
+    private Command cmdAbout = new Command(decrypt(""), Command.SCREEN, 5);
+    Command cmdHelp = new Command(decrypt(""), Command.SCREEN, 6);
+    private Command cmdDelete = new Command(decrypt(""), Command.OK, 1);
+    private Command cmdDeleteConfirm = new Command(decrypt(""), Command.CANCEL, 2);
+    private Command cmdUnlock = new Command(decrypt(""), Command.OK, 1);
+    private Command cmdClose = new Command(decrypt(""), Command.CANCEL, 2);
+    private Command cmdInfo = new Command(decrypt(""), Command.OK, 1);
     private RecordStore openStore;
     private String storedValue;
     private TextField passwordField;
 
     public RecordStoreList()
     {
-        super(decrypt(""), 3);
+        super(decrypt(""), List.IMPLICIT);
         addCommand(cmdOpen);
         addCommand(cmdBack);
         addCommand(cmdNew);
@@ -141,7 +141,7 @@ public class RecordStoreList extends List
                     if(j1 > 0)
                     {
                         Form form2 = new Form(decrypt(""));
-                        passwordField = new TextField(decrypt(""), null, 16, 65538);
+                        passwordField = new TextField(decrypt(""), null, 16, TextField.NUMERIC | TextField.PASSWORD);
                         form2.append(passwordField);
                         form2.addCommand(cmdUnlock);
                         form2.addCommand(cmdClose);
