@@ -17,14 +17,14 @@ import javax.microedition.rms.RecordStore;
 
 public class RecordListScreen extends List implements CommandListener {
 	private Command openCommand;
-	private Command decryptCommand;
-	private Command reviewCommand;
-	private Command showCommand;
 	private Command newCommand;
+	private Command editCommand;
+	private Command deleteCommand;
+	private Command changePinCommand;
 	private Command lockCommand;
 	private Command exitCommand;
-	private Command saveCommand;
-	private Command deleteCommand;
+	private Command backCommand;
+	private Command confirmDeleteCommand;
 	private Command confirmCommand;
 	private Command cancelCommand;
 	static RecordListScreen instance; //Most recently created list screen
@@ -42,21 +42,21 @@ public class RecordListScreen extends List implements CommandListener {
 		//Create command objects
 		openCommand = new Command(decodeText(""),
 			Command.SCREEN, 1);
-		decryptCommand = new Command(decodeText(""),
-			Command.SCREEN, 2);
-		reviewCommand = new Command(decodeText(""),
-			Command.SCREEN, 3);
-		showCommand = new Command(decodeText(""),
-			Command.SCREEN, 4);
 		newCommand = new Command(decodeText(""),
+			Command.SCREEN, 2);
+		editCommand = new Command(decodeText(""),
+			Command.SCREEN, 3);
+		deleteCommand = new Command(decodeText(""),
+			Command.SCREEN, 4);
+		changePinCommand = new Command(decodeText(""),
 			Command.SCREEN, 5);
 		lockCommand = new Command(decodeText(""),
 			Command.SCREEN, 6);
 		exitCommand = new Command(decodeText(""),
 			Command.EXIT, 7);
-		saveCommand = new Command(decodeText(""),
+		backCommand = new Command(decodeText(""),
 			Command.BACK, 1);
-		deleteCommand = new Command(decodeText(""),
+		confirmDeleteCommand = new Command(decodeText(""),
 			Command.OK, 1);
 		confirmCommand = new Command(decodeText(""),
 			Command.OK, 1);
@@ -87,10 +87,10 @@ public class RecordListScreen extends List implements CommandListener {
 		
 		//Add commands to this List screen
 		addCommand(openCommand);
-		addCommand(decryptCommand);
-		addCommand(reviewCommand);
-		addCommand(showCommand);
 		addCommand(newCommand);
+		addCommand(editCommand);
+		addCommand(deleteCommand);
+		addCommand(changePinCommand);
 		addCommand(lockCommand);
 		addCommand(exitCommand);
 		
@@ -114,7 +114,7 @@ public class RecordListScreen extends List implements CommandListener {
 				Entry entry = (Entry) entries.elementAt(index);
 				Form form = new Form(Entry.labels[entry.type][0]);
 				form.append(entry.describe());
-				form.addCommand(saveCommand);
+				form.addCommand(backCommand);
 				form.setCommandListener(this);
 				if (Entry.flag == 0) {
 					if ((EvlaRen.instance.timestamp != 510L) &&
@@ -128,7 +128,7 @@ public class RecordListScreen extends List implements CommandListener {
 				}
 			}
 			if (Entry.flag == 0) {
-				if (c == reviewCommand) {
+				if (c == editCommand) {
 					if ((EvlaRen.instance.timestamp != 510L) &&
 							(System.currentTimeMillis() - EvlaRen.instance.timestamp >= 1296000000L)) {
 						Alert alert = new Alert(decodeText(""),
@@ -147,7 +147,7 @@ public class RecordListScreen extends List implements CommandListener {
 				}
 			}
 			if (Entry.flag == 0) {
-				if (c == showCommand) {
+				if (c == deleteCommand) {
 					int index = getSelectedIndex();
 					if (index < 0) {
 						return;
@@ -155,7 +155,7 @@ public class RecordListScreen extends List implements CommandListener {
 					Entry entry = (Entry) entries.elementAt(index);
 					Form form = new Form(entry.values[0]);
 					form.append(decodeText(""));
-					form.addCommand(deleteCommand);
+					form.addCommand(confirmDeleteCommand);
 					form.addCommand(cancelCommand);
 					form.setCommandListener(this);
 					EvlaRen.show(form);
@@ -172,7 +172,7 @@ public class RecordListScreen extends List implements CommandListener {
 				}
 			}
 			if (Entry.flag == 0) {
-				if (c == decryptCommand) {
+				if (c == newCommand) {
 					if (EvlaRen.instance.timestamp != 510L) {
 						if (System.currentTimeMillis() - EvlaRen.instance.timestamp >= 1296000000L) {
 							Alert alert = new Alert(decodeText(""),
@@ -197,7 +197,7 @@ public class RecordListScreen extends List implements CommandListener {
 				}
 			}
 			if (Entry.flag == 0) {
-				if (c == newCommand) {
+				if (c == changePinCommand) {
 					Form form = new Form(storeName);
 					passwordField = new TextField(decodeText(""), null, 16, TextField.NUMERIC | TextField.PASSWORD);
 					confirmField = new TextField(decodeText(""), null, 16, TextField.NUMERIC | TextField.PASSWORD);
@@ -213,9 +213,9 @@ public class RecordListScreen extends List implements CommandListener {
 				if (c == confirmCommand) {
 					String password = passwordField.getString();
 					if (password.compareTo(confirmField.getString()) == 0) {
-						RecordStore newStore = null;
+						RecordStore store = null;
 						try {
-							newStore = RecordStore.openRecordStore(
+							store = RecordStore.openRecordStore(
 								storeName, false);
 							
 							ByteArrayOutputStream bytesOut = new ByteArrayOutputStream();
@@ -225,14 +225,14 @@ public class RecordListScreen extends List implements CommandListener {
 							dataOut.flush();
 							byte[] record = bytesOut.toByteArray();
 							EvlaRen.xorBytes(record);
-							newStore.setRecord(1, record, 0, record.length);
+							store.setRecord(1, record, 0, record.length);
 							bytesOut.close();
 							dataOut.close();
 							
-							newStore.closeRecordStore();
+							store.closeRecordStore();
 						} catch (Exception e) {
 							try {
-								newStore.closeRecordStore();
+								store.closeRecordStore();
 							} catch (Exception e1) {}
 							EvlaRen.showAlert(new Alert(decodeText(""),
 								decodeText(""), null, AlertType.ERROR), this);
@@ -249,12 +249,12 @@ public class RecordListScreen extends List implements CommandListener {
 				}
 			}
 			if (Entry.flag == 0) {
-				if (c == saveCommand) {
+				if (c == backCommand) {
 					EvlaRen.show(this);
 				}
 			}
 			if (Entry.flag == 0) {
-				if (c == deleteCommand) {
+				if (c == confirmDeleteCommand) {
 					int index = getSelectedIndex();
 					if (index < 0) {
 						return;

@@ -33,10 +33,10 @@ public class EntriesTest {
 	public void addEntryPicksOneOfFifteenTopics () throws Exception {
 		firstWallet ("home", "");
 		RecordListScreen screen = open (0, null);
-		TopicList topics = (TopicList) press (screen, "decryptCommand");
+		TopicList topics = (TopicList) press (screen, "newCommand");
 		assertEquals (15, topics.size ());
 		assertSame (screen, press (topics, "backCommand"));
-		topics = (TopicList) press (screen, "decryptCommand");
+		topics = (TopicList) press (screen, "newCommand");
 		topics.setSelectedIndex (2, true);
 		EditForm form = (EditForm) press (List.SELECT_COMMAND);
 		assertEquals (Entry.fieldCount (2), form.size ());
@@ -57,7 +57,7 @@ public class EntriesTest {
 		entry ("card", "1234");
 		Form form = (Form) press (screen, "openCommand");
 		assertEquals ("1234\n", ((StringItem) form.get (0)).getText ());
-		assertSame (screen, press (screen, "saveCommand"));
+		assertSame (screen, press (screen, "backCommand"));
 		assertTrue (press (List.SELECT_COMMAND) instanceof Form);
 	}
 
@@ -66,7 +66,7 @@ public class EntriesTest {
 		firstWallet ("home", "");
 		RecordListScreen screen = open (0, null);
 		entry ("card", "1234");
-		EditForm form = (EditForm) press (screen, "reviewCommand");
+		EditForm form = (EditForm) press (screen, "editCommand");
 		type (0, "bank");
 		assertSame (screen, press (form, "saveCommand"));
 		assertEquals ("bank", screen.getString (0));
@@ -80,9 +80,9 @@ public class EntriesTest {
 		RecordListScreen screen = open (0, null);
 		entry ("v0", "");
 		entry ("w0", "");
-		press (screen, "showCommand");
 		press (screen, "deleteCommand");
-		EditForm form = (EditForm) press (screen, "reviewCommand");
+		press (screen, "confirmDeleteCommand");
+		EditForm form = (EditForm) press (screen, "editCommand");
 		type (0, "renamed");
 		assertSame (screen, press (form, "saveCommand"));
 		assertEquals (1, screen.size ());
@@ -96,10 +96,10 @@ public class EntriesTest {
 		firstWallet ("home", "");
 		RecordListScreen screen = open (0, null);
 		entry ("card", "1234");
-		assertTrue (press (screen, "showCommand") instanceof Form);
+		assertTrue (press (screen, "deleteCommand") instanceof Form);
 		assertSame (screen, press (screen, "cancelCommand"));
-		press (screen, "showCommand");
-		assertSame (screen, press (screen, "deleteCommand"));
+		press (screen, "deleteCommand");
+		assertSame (screen, press (screen, "confirmDeleteCommand"));
 		assertEquals (0, screen.size ());
 		assertEquals (1, RecordStore.openRecordStore ("home", false).getNumRecords ());
 	}
@@ -108,7 +108,7 @@ public class EntriesTest {
 	public void changePinNeedsItTwice () throws Exception {
 		firstWallet ("home", "1");
 		RecordListScreen screen = open (0, "1");
-		Form form = (Form) press (screen, "newCommand");
+		Form form = (Form) press (screen, "changePinCommand");
 		type (0, "2");
 		type (1, "3");
 		press (screen, "confirmCommand");

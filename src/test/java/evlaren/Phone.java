@@ -122,7 +122,7 @@ class Phone {
 
 	// an entry of the first topic added to the open wallet, its title and first field typed
 	static RecordListScreen entry (String title, String field) throws Exception {
-		TopicList topics = (TopicList) press (RecordListScreen.instance, "decryptCommand");
+		TopicList topics = (TopicList) press (RecordListScreen.instance, "newCommand");
 		topics.setSelectedIndex (0, true);
 		press (List.SELECT_COMMAND);
 		type (0, title);

@@ -24,7 +24,7 @@ public class TrialTest {
 		entry ("1", "");
 		entry ("2", "");
 		entry ("3", "");
-		press (screen, "decryptCommand");
+		press (screen, "newCommand");
 		assertSame (screen, error ());
 		assertEquals (3, screen.size ());
 	}
@@ -49,9 +49,9 @@ public class TrialTest {
 		type (0, "1");
 		press (list, "cmdUnlock");
 		RecordListScreen screen = (RecordListScreen) error ();
-		press (screen, "decryptCommand");
+		press (screen, "newCommand");
 		assertSame (screen, error ());
-		press (screen, "reviewCommand");
+		press (screen, "editCommand");
 		assertSame (screen, error ());
 		press (screen, "openCommand");
 		assertTrue (error () instanceof Form);
