@@ -17,27 +17,27 @@ public class RecordStoreList extends List
     implements CommandListener
 {
     private Command cmdOpen = new Command(decrypt(""), Command.SCREEN, 1);
-    private Command cmdBack = new Command(decrypt(""), Command.SCREEN, 2);
+    private Command cmdExit = new Command(decrypt(""), Command.SCREEN, 2);
     private Command cmdNew = new Command(decrypt(""), Command.SCREEN, 3);
-    private Command cmdDetails = new Command(decrypt(""), Command.SCREEN, 4);
+    private Command cmdDelete = new Command(decrypt(""), Command.SCREEN, 4);
     private Command cmdAbout = new Command(decrypt(""), Command.SCREEN, 5);
     Command cmdHelp = new Command(decrypt(""), Command.SCREEN, 6);
-    private Command cmdDelete = new Command(decrypt(""), Command.OK, 1);
-    private Command cmdDeleteConfirm = new Command(decrypt(""), Command.CANCEL, 2);
+    private Command cmdConfirmDelete = new Command(decrypt(""), Command.OK, 1);
+    private Command cmdCancelDelete = new Command(decrypt(""), Command.CANCEL, 2);
     private Command cmdUnlock = new Command(decrypt(""), Command.OK, 1);
     private Command cmdClose = new Command(decrypt(""), Command.CANCEL, 2);
     private Command cmdInfo = new Command(decrypt(""), Command.OK, 1);
     private RecordStore openStore;
-    private String storedValue;
+    private String storedPin;
     private TextField passwordField;
 
     public RecordStoreList()
     {
         super(decrypt(""), List.IMPLICIT);
         addCommand(cmdOpen);
-        addCommand(cmdBack);
+        addCommand(cmdExit);
         addCommand(cmdNew);
-        addCommand(cmdDetails);
+        addCommand(cmdDelete);
         addCommand(cmdAbout);
         if(EvlaRen.instance.timestamp != 510L)
             addCommand(cmdHelp);
@@ -76,7 +76,7 @@ public class RecordStoreList extends List
             if(i == 0)
                 return;
         }
-        if(i == 0 && command == cmdBack)
+        if(i == 0 && command == cmdExit)
         {
             EvlaRen.exit();
             if(i == 0)
@@ -94,7 +94,7 @@ public class RecordStoreList extends List
             if(i == 0)
                 return;
         }
-        if(i != 0 || command == cmdDetails)
+        if(i != 0 || command == cmdDelete)
         {
             int j = getSelectedIndex();
             if(i == 0)
@@ -103,8 +103,8 @@ public class RecordStoreList extends List
                     return;
                 Form form1 = new Form(decrypt(""));
                 form1.append((new StringBuffer()).append(decrypt("")).append(getString(j)).append(decrypt("")).toString());
-                form1.addCommand(cmdDelete);
-                form1.addCommand(cmdDeleteConfirm);
+                form1.addCommand(cmdConfirmDelete);
+                form1.addCommand(cmdCancelDelete);
                 form1.setCommandListener(this);
                 EvlaRen.show(form1);
                 if(i == 0)
@@ -136,7 +136,7 @@ public class RecordStoreList extends List
                 j1 = EvlaRen.instance.timestamp < l1 ? -1 : ((EvlaRen.instance.timestamp == l1) ? 0 : 1);
                 if(i == 0 && j1 > 0)
                     EvlaRen.instance.timestamp = l1;
-                j1 = (storedValue = datainputstream.readUTF()).length();
+                j1 = (storedPin = datainputstream.readUTF()).length();
                 if(i == 0)
                     if(j1 > 0)
                     {
@@ -152,7 +152,7 @@ public class RecordStoreList extends List
                     }
                 datainputstream.close();
                 bytearrayinputstream.close();
-                storedValue = null;
+                storedPin = null;
                 if(i != 0)
                 {
                     openStore = null;
@@ -187,7 +187,7 @@ public class RecordStoreList extends List
         }
         if(i == 0 && command == cmdUnlock)
         {
-            if(passwordField.getString().compareTo(storedValue) == 0)
+            if(passwordField.getString().compareTo(storedPin) == 0)
             {
                 int k1 = EvlaRen.instance.timestamp < 510L ? -1 : ((EvlaRen.instance.timestamp == 510L) ? 0 : 1);
                 if(k1 != 0 && System.currentTimeMillis() - EvlaRen.instance.timestamp >= 1296000000L)
@@ -213,7 +213,7 @@ public class RecordStoreList extends List
             }
             openStore = null;
             passwordField = null;
-            storedValue = null;
+            storedPin = null;
             if(i == 0)
                 return;
         }
@@ -228,14 +228,14 @@ public class RecordStoreList extends List
             }
             openStore = null;
             passwordField = null;
-            storedValue = null;
+            storedPin = null;
             EvlaRen.show(this);
             if(i == 0)
                 return;
         }
         if(i == 0)
         {
-            if(command == cmdDelete)
+            if(command == cmdConfirmDelete)
             {
                 int l = getSelectedIndex();
                 if(i == 0)
@@ -255,7 +255,7 @@ public class RecordStoreList extends List
                 if(i == 0)
                     return;
             }
-            if(command == cmdDeleteConfirm)
+            if(command == cmdCancelDelete)
             {
                 EvlaRen.show(this);
                 if(i == 0)

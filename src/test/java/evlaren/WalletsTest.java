@@ -19,7 +19,7 @@ public class WalletsTest {
 		assertTrue (start () instanceof HelpForm);
 		firstWallet ("home", "");
 		wallet ("work", "");
-		press (EvlaRen.instance.list, "cmdBack");
+		press (EvlaRen.instance.list, "cmdExit");
 
 		RecordStoreList list = (RecordStoreList) restart ();
 		assertEquals (3, RecordStore.listRecordStores ().length);
@@ -101,11 +101,11 @@ public class WalletsTest {
 	@Test
 	public void deleteWalletAsksFirst () throws Exception {
 		RecordStoreList list = firstWallet ("home", "");
-		assertTrue (press (list, "cmdDetails") instanceof Form);
-		assertSame (list, press (list, "cmdDeleteConfirm"));
+		assertTrue (press (list, "cmdDelete") instanceof Form);
+		assertSame (list, press (list, "cmdCancelDelete"));
 		assertEquals (1, list.size ());
-		press (list, "cmdDetails");
-		assertSame (list, press (list, "cmdDelete"));
+		press (list, "cmdDelete");
+		assertSame (list, press (list, "cmdConfirmDelete"));
 		assertEquals (0, list.size ());
 		assertEquals (1, RecordStore.listRecordStores ().length);
 	}
@@ -137,7 +137,7 @@ public class WalletsTest {
 		firstWallet ("home", "");
 		long trialStart = EvlaRen.instance.timestamp - 3 * DAY;
 		EvlaRen.instance.timestamp = trialStart;
-		assertNull (press (EvlaRen.instance.list, "cmdBack"));
+		assertNull (press (EvlaRen.instance.list, "cmdExit"));
 		restart ();
 		assertEquals (trialStart, EvlaRen.instance.timestamp);
 		assertNull (press (open (0, null), "exitCommand"));
