@@ -96,17 +96,17 @@ public class RecordStoreList extends List
         }
         if(i != 0 || command == cmdDelete)
         {
-            int j = getSelectedIndex();
+            int index = getSelectedIndex();
             if(i == 0)
             {
-                if(j < 0)
+                if(index < 0)
                     return;
-                Form form1 = new Form(decrypt(""));
-                form1.append((new StringBuffer()).append(decrypt("")).append(getString(j)).append(decrypt("")).toString());
-                form1.addCommand(cmdConfirmDelete);
-                form1.addCommand(cmdCancelDelete);
-                form1.setCommandListener(this);
-                EvlaRen.show(form1);
+                Form form = new Form(decrypt(""));
+                form.append(decrypt("") + getString(index) + decrypt(""));
+                form.addCommand(cmdConfirmDelete);
+                form.addCommand(cmdCancelDelete);
+                form.setCommandListener(this);
+                EvlaRen.show(form);
                 if(i == 0)
                     return;
             }
@@ -119,13 +119,13 @@ public class RecordStoreList extends List
         }
         if(i != 0 || command == cmdOpen || command == List.SELECT_COMMAND)
         {
-            int k = getSelectedIndex();
+            int index = getSelectedIndex();
             if(i == 0)
-                if(k < 0)
+                if(index < 0)
                     return;
             try
             {
-                openStore = RecordStore.openRecordStore(getString(k), false);
+                openStore = RecordStore.openRecordStore(getString(index), false);
                 int j1 = 512;
                 byte abyte0[] = new byte[j1];
                 ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(abyte0);
@@ -140,13 +140,13 @@ public class RecordStoreList extends List
                 if(i == 0)
                     if(j1 > 0)
                     {
-                        Form form2 = new Form(decrypt(""));
+                        Form form = new Form(decrypt(""));
                         passwordField = new TextField(decrypt(""), null, 16, TextField.NUMERIC | TextField.PASSWORD);
-                        form2.append(passwordField);
-                        form2.addCommand(cmdUnlock);
-                        form2.addCommand(cmdClose);
-                        form2.setCommandListener(this);
-                        EvlaRen.show(form2);
+                        form.append(passwordField);
+                        form.addCommand(cmdUnlock);
+                        form.addCommand(cmdClose);
+                        form.setCommandListener(this);
+                        EvlaRen.show(form);
                         if(i == 0)
                             return;
                     }
@@ -177,7 +177,7 @@ public class RecordStoreList extends List
                 {
                     openStore.closeRecordStore();
                 }
-                catch(Exception exception4)
+                catch(Exception e)
                 {
                 }
                 EvlaRen.show(new Alert(decrypt(""), decrypt(""), null, AlertType.ERROR));
@@ -207,7 +207,7 @@ public class RecordStoreList extends List
                 {
                     openStore.closeRecordStore();
                 }
-                catch(Exception exception1)
+                catch(Exception e)
                 {
                 }
             }
@@ -223,7 +223,7 @@ public class RecordStoreList extends List
             {
                 openStore.closeRecordStore();
             }
-            catch(Exception exception2)
+            catch(Exception e)
             {
             }
             openStore = null;
@@ -237,16 +237,16 @@ public class RecordStoreList extends List
         {
             if(command == cmdConfirmDelete)
             {
-                int l = getSelectedIndex();
+                int index = getSelectedIndex();
                 if(i == 0)
-                    if(l < 0)
+                    if(index < 0)
                         return;
                 try
                 {
-                    RecordStore.deleteRecordStore(getString(l));
-                    delete(l);
+                    RecordStore.deleteRecordStore(getString(index));
+                    delete(index);
                 }
-                catch(Exception exception3)
+                catch(Exception e)
                 {
                     EvlaRen.showAlert(new Alert(decrypt(""), decrypt(""), null, AlertType.ERROR), this);
                     return;
