@@ -31,7 +31,7 @@ public class AddForm extends Form implements CommandListener {
 		setCommandListener (this);
 	}
 
-	public void commandAction (Command command, Displayable abstractScreen) {
+	public void commandAction (Command command, Displayable displayable) {
 		int flag = Entry.flag;
 		// with the flag set, the save command only returns to the list
 		Command expectedCommand = this.saveCommand;

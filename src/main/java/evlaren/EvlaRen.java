@@ -81,12 +81,12 @@ public class EvlaRen extends MIDlet {
 		instance = null;
 	}
 
-	public static void show (Displayable abstractScreen) {
-		instance.display.setCurrent (abstractScreen);
+	public static void show (Displayable screen) {
+		instance.display.setCurrent (screen);
 	}
 
-	public static void showAlert (Alert alert, Displayable abstractScreen) {
-		instance.display.setCurrent (alert, abstractScreen);
+	public static void showAlert (Alert alert, Displayable screen) {
+		instance.display.setCurrent (alert, screen);
 	}
 
 	public static void ensureRecordStore () {
